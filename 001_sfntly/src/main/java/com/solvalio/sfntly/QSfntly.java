@@ -3,6 +3,7 @@ package com.solvalio.sfntly;
 import com.google.typography.font.sfntly.Font;
 import com.google.typography.font.sfntly.FontFactory;
 import com.google.typography.font.sfntly.Tag;
+import com.google.typography.font.sfntly.math.Fixed1616;
 import com.google.typography.font.sfntly.table.core.CMap;
 import com.google.typography.font.sfntly.table.core.CMapTable;
 import com.google.typography.font.sfntly.table.core.FontHeaderTable;
@@ -651,7 +652,7 @@ public class QSfntly {
 	    } else {
 	      PostScriptTable post = (PostScriptTable)font.getTable( Tag.post );
 	      if ( post != null && post.italicAngle() != 0 )
-	        italicAngle = post.italicAngle();
+	        italicAngle = Fixed1616.doubleValue( post.italicAngle() );
 	    }
 	    return italicAngle;
 	}

@@ -6,6 +6,7 @@ import com.google.typography.font.sfntly.Font.UnicodeEncodingId;
 import com.google.typography.font.sfntly.Font.WindowsEncodingId;
 import com.google.typography.font.sfntly.FontFactory;
 import com.google.typography.font.sfntly.Tag;
+import com.google.typography.font.sfntly.math.Fixed1616;
 import com.google.typography.font.sfntly.table.core.CMap;
 import com.google.typography.font.sfntly.table.core.CMapTable;
 import com.google.typography.font.sfntly.table.core.CMapTable.CMapId;
@@ -492,7 +493,7 @@ public class QSfntly {
 		} else {
 			PostScriptTable post = (PostScriptTable) sfnt.getTable(Tag.post);
 			if (post != null && post.italicAngle() != 0) {
-				italicAngle = post.italicAngle();
+				italicAngle = Fixed1616.doubleValue (post.italicAngle());
 			}
 		}		
 		
@@ -514,6 +515,9 @@ public class QSfntly {
 		OS2Table os2Table = (OS2Table) sfnt.getTable (Tag.OS_2);
 		// -1 marks a missing OS/2 table; callers must not treat it as a height.
 		if (os2Table == null)
+			return -1;
+		
+		if (os2Table.tableVersion() < 2)
 			return -1;
 		
 		return Math.round ((1000f * os2Table.sCapHeight()) / (float) unitsPerEm);		

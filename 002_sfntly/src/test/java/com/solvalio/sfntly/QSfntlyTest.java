@@ -3,7 +3,9 @@ package com.solvalio.sfntly;
 import static org.junit.Assert.*;
 
 import com.google.typography.font.sfntly.Font;
+import com.google.typography.font.sfntly.FontFactory;
 import com.google.typography.font.sfntly.Tag;
+import com.google.typography.font.sfntly.table.core.HorizontalHeaderTable;
 
 import java.awt.Rectangle;
 import java.io.ByteArrayInputStream;
@@ -136,6 +138,7 @@ public class QSfntlyTest {
 	public void xAndCapHeightNeedOs2Version2 () throws Exception {
 		// DejaVu's OS/2 table is version 1, wqy-microhei's version 3.
 		assertEquals (Integer.valueOf (-1), QSfntly.getXHeight (load (REGULAR), 2048));
+		assertEquals (Integer.valueOf (-1), QSfntly.getCapHeight (load (REGULAR), 2048));
 		Font font = load (WQY);
 		int unitsPerEm = QSfntly.getUnitsPerEm (font);
 		assertEquals (Integer.valueOf (536), QSfntly.getXHeight (font, unitsPerEm));
@@ -146,6 +149,18 @@ public class QSfntlyTest {
 	public void italicAngleFollowsHheaCaret () throws Exception {
 		// Caret rise 100 and run 19 lean right by 10.76 degrees.
 		assertEquals (-10.758, QSfntly.getItalicAngle (load (OBLIQUE)), 0.001);
+	}
+	
+	@Test
+	public void italicAngleFromPostIsFixedPointDegrees () throws Exception {
+		// With an upright caret the angle comes from 'post', which holds -11 degrees as 16.16 Fixed.
+		FileInputStream fis = new FileInputStream (OBLIQUE);
+		Font.Builder builder = FontFactory.getInstance ().loadFontsForBuilding (fis) [0];
+		fis.close ();
+		HorizontalHeaderTable.Builder hhea = (HorizontalHeaderTable.Builder) builder.getTableBuilder (Tag.hhea);
+		hhea.setCaretSlopeRun (0);
+		hhea.setCaretSlopeRise (1);
+		assertEquals (-11.0, QSfntly.getItalicAngle (builder.build ()), 0.0);
 	}
 	
 	@Test
