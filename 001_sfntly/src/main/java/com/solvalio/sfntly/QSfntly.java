@@ -65,14 +65,12 @@ public class QSfntly {
 	
 	public static Font loadFont( String fontFilePath, Integer fontIndex, Boolean allowFail ) throws Exception {
 		Font sfnt;
-		FileInputStream fis = new FileInputStream(fontFilePath);
-	    try {
+	    try ( FileInputStream fis = new FileInputStream(fontFilePath) ) {
 	    	sfnt = loadFont(fis, fontIndex, allowFail );
 	    } catch (IndexOutOfBoundsException e1) {
 	    	System.out.println("Error in font load:  " + fontFilePath);
 	    	sfnt = null;
 	    }
-	    fis.close();
 	    return sfnt;
 	}
 
@@ -107,17 +105,16 @@ public class QSfntly {
 
 	
 	public static Font[] loadFontColl( String fontCollPath ) throws Exception {
-		FileInputStream fis = new FileInputStream(fontCollPath);
-	    FontFactory fontFactory = getFontFactory();
+		try ( FileInputStream fis = new FileInputStream(fontCollPath) ) {
+		    FontFactory fontFactory = getFontFactory();
 
-	    Font[]  fontArray = fontFactory.loadFonts(fis);
-	    // An empty result gives null, not an empty array.
-	    if (  fontArray.length == 0 ) {
-	      fis.close();
-	      return null;
-	    }
-	    fis.close();
-	    return fontArray;
+		    Font[]  fontArray = fontFactory.loadFonts(fis);
+		    // An empty result gives null, not an empty array.
+		    if (  fontArray.length == 0 ) {
+		      return null;
+		    }
+		    return fontArray;
+		}
 	}
 
 

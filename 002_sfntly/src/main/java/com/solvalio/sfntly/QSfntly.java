@@ -41,10 +41,9 @@ public class QSfntly {
 	private static FontFactory _fontFactory;
 	
 	public static Font loadFont (String fontFilePath, Integer fontIndex, Boolean allowFail) throws Exception {
-		FileInputStream fis = new FileInputStream (fontFilePath);
-		Font sfnt = loadFont (fis, fontIndex, allowFail);		
-		fis.close();
-		return sfnt;
+		try (FileInputStream fis = new FileInputStream (fontFilePath)) {
+			return loadFont (fis, fontIndex, allowFail);
+		}
 	}
 	
 	public static Font loadFont (InputStream fis, Integer fontIndex, Boolean allowFail) throws Exception {
@@ -79,19 +78,18 @@ public class QSfntly {
 	}
 	
 	public static Font [] loadFontColl (String fontCollPath) throws Exception {
-		FileInputStream fis = new FileInputStream (fontCollPath);
-		FontFactory fontFactory = getFontFactory ();
-		
-		Font [] fontArray = fontFactory.loadFonts (fis);
-		
-		// An empty collection gives null, not an empty array.
-		if (fontArray.length == 0) {
-			fis.close();
-			return null;
+		try (FileInputStream fis = new FileInputStream (fontCollPath)) {
+			FontFactory fontFactory = getFontFactory ();
+			
+			Font [] fontArray = fontFactory.loadFonts (fis);
+			
+			// An empty collection gives null, not an empty array.
+			if (fontArray.length == 0) {
+				return null;
+			}
+			
+			return fontArray;
 		}
-		
-		fis.close();
-		return fontArray;		
 	}
 	
 	public static ByteArrayOutputStream saveFontToStream (Object sfnt1) throws IOException {

@@ -9,7 +9,12 @@ import com.google.typography.font.sfntly.table.core.HorizontalHeaderTable;
 
 import java.awt.Rectangle;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
@@ -32,6 +37,20 @@ public class QSfntlyTest {
 	
 	private static Font subsetOf (Font font, Character... chars) throws Exception {
 		return QSfntly.subsetFont (font, false, new HashSet<Character> (Arrays.asList (chars)));
+	}
+	
+	// Counts the file descriptors of this process that are open on the file (Linux /proc).
+	private static int openHandles (String path) throws Exception {
+		int count = 0;
+		for (File fd : new File ("/proc/self/fd").listFiles ()) {
+			try {
+				if (Files.readSymbolicLink (fd.toPath ()).equals (Paths.get (path).toRealPath ()))
+					count++;
+			} catch (IOException e) {
+				// the descriptor was closed while listing
+			}
+		}
+		return count;
 	}
 	
 	@Test
@@ -59,6 +78,21 @@ public class QSfntlyTest {
 			fail ();
 		} catch (Exception e) {
 			assertEquals ("FontIndex not found in loaded font.", e.getMessage ());
+		}
+		assertEquals (0, openHandles (WQY));
+	}
+	
+	@Test
+	public void truncatedCollectionFailsAndIsClosed () throws Exception {
+		Path broken = Files.createTempFile ("broken", ".ttc");
+		Files.write (broken, Arrays.copyOf (Files.readAllBytes (Paths.get (WQY)), 1000));
+		try {
+			QSfntly.loadFontColl (broken.toString ());
+			fail ();
+		} catch (IndexOutOfBoundsException e) {
+			assertEquals (0, openHandles (broken.toString ()));
+		} finally {
+			Files.delete (broken);
 		}
 	}
 	
