@@ -51,13 +51,13 @@ public class QSfntly {
 	// A null entry stands for the font's first cmap.
 	static {
 		_symbolMaps = new CMapTable.CMapId[] {
-											  CMapTable.CMapId.getInstance(3, 0),
-											  CMapTable.CMapId.getInstance(3, 1),
+											  CMapTable.CMapId.getInstance( Font.PlatformId.Windows.value(), Font.WindowsEncodingId.Symbol.value() ),
+											  CMapTable.CMapId.WINDOWS_BMP,
 											  null
 											 };
 		_nonSymbolMaps = new CMapTable.CMapId[] {
-												  CMapTable.CMapId.getInstance(3, 1),
-												  CMapTable.CMapId.getInstance(3, 0),
+												  CMapTable.CMapId.WINDOWS_BMP,
+												  CMapTable.CMapId.getInstance( Font.PlatformId.Windows.value(), Font.WindowsEncodingId.Symbol.value() ),
 												  null
 												};
 	}
@@ -276,10 +276,10 @@ public class QSfntly {
 			  removeTables.add( new Integer( Tag.EBSC ) );
 			  removeTables.add( new Integer( Tag.hdmx ) );
 			  removeTables.add( new Integer( Tag.kern ) );
-			  // There are no Tag constants for these two AAT tables, so their tags are built from
-			  // the four letters.
+			  // There is no Tag constant for the AAT table 'mort', so its tag is built from the four
+			  // letters.
 			  removeTables.add( new Integer( Tag.intValue(new byte[]{'m','o','r','t'})));
-			  removeTables.add( new Integer( Tag.intValue(new byte[]{'m','o','r','x'})));
+			  removeTables.add( new Integer( Tag.morx ) );
 			  subsetter.setRemoveTables( removeTables );
 	
 			  newFont = subsetter.subset().build();

@@ -170,9 +170,9 @@ public class QSfntly {
 		
 		List<CMapId> cmapIds = new ArrayList<CMapId>();
 		if (symbol) {
-			cmapIds.add(CMapId.getInstance(3, 0));
+			cmapIds.add(CMapId.getInstance(PlatformId.Windows.value (), WindowsEncodingId.Symbol.value ()));
 		} else {
-			cmapIds.add(CMapId.getInstance(3,1));
+			cmapIds.add(CMapId.WINDOWS_BMP);
 		}
 		
 		if (subset != null) {
@@ -200,9 +200,9 @@ public class QSfntly {
 			removeTables.add(new Integer(Tag.VDMX));
 			removeTables.add(new Integer(Tag.hdmx));
 			removeTables.add(new Integer(Tag.kern));
-			// These two tags are built from their four ASCII bytes.
+			// 'mort' has no Tag constant, so its tag is built from its four ASCII bytes.
 			removeTables.add(new Integer(Tag.intValue(new byte[]{(byte)'m',(byte)'o',(byte)'r',(byte)'t'})));
-			removeTables.add(new Integer(Tag.intValue(new byte[]{(byte)'m',(byte)'o',(byte)'r',(byte)'x'})));
+			removeTables.add(new Integer(Tag.morx));
 			
 			subsetter.setRemoveTables(removeTables);	
 			newFont = subsetter.subset().build();	
