@@ -70,7 +70,7 @@ public class QSfntly {
 				throw new Exception ("FontIndex not found in loaded font.");
 			}
 			
-			sfnt = fontArray [fontIndex.intValue ()];
+			sfnt = fontArray [fontIndex];
 		} else
 			sfnt = fontArray [0];
 	
@@ -181,7 +181,7 @@ public class QSfntly {
 						
 			String subsetString = "";
 			for (Character ch : subset)
-				subsetString += ch.charValue ();			
+				subsetString += ch;			
 			List<Integer> subsetGlyphIds = GlyphCoverage.getGlyphCoverage(sfnt, subsetString);
 			subsetter.setGlyphs(subsetGlyphIds);	
 					
@@ -201,7 +201,7 @@ public class QSfntly {
 			removeTables.add(new Integer(Tag.hdmx));
 			removeTables.add(new Integer(Tag.kern));
 			// 'mort' has no Tag constant, so its tag is built from its four ASCII bytes.
-			removeTables.add(new Integer(Tag.intValue(new byte[]{(byte)'m',(byte)'o',(byte)'r',(byte)'t'})));
+			removeTables.add(new Integer(Tag.intValue(new byte[]{'m','o','r','t'})));
 			removeTables.add(new Integer(Tag.morx));
 			
 			subsetter.setRemoveTables(removeTables);	
@@ -405,10 +405,10 @@ public class QSfntly {
 		// This scales font units to a 1000-unit em. With unitsPerEm 2048 and xMin -1126, -549.8
 		// rounds to -550. A unitsPerEm of 0 divides by zero in float and gives MAX_VALUE,
 		// MIN_VALUE or 0 after rounding.
-		int xMin = Math.round (1000f * (float)head.xMin() / (float)unitsPerEm);
-		int yMin = Math.round (1000f * (float)head.yMin() / (float)unitsPerEm);
-		int xMax = Math.round (1000f * (float)head.xMax() / (float)unitsPerEm);
-		int yMax = Math.round (1000f * (float)head.yMax() / (float)unitsPerEm);
+		int xMin = Math.round (1000f * head.xMin() / unitsPerEm);
+		int yMin = Math.round (1000f * head.yMin() / unitsPerEm);
+		int xMax = Math.round (1000f * head.xMax() / unitsPerEm);
+		int yMax = Math.round (1000f * head.yMax() / unitsPerEm);
 		
 		// The box keeps y-up font space: y is the bottom edge and the height is yMax - yMin.
 		return new Rectangle (xMin, yMin, xMax - xMin, yMax - yMin);
@@ -421,7 +421,7 @@ public class QSfntly {
 		if (hhea == null)
 			throw new Exception ("Font missing 'hhea' table");
 		
-		return Math.round ((1000f * (float)hhea.ascender()) / (float)(unitsPerEm));
+		return Math.round (1000f * hhea.ascender() / unitsPerEm);
 	}
 	
 	public static Integer getDescent (Object sfnt1, Integer unitsPerEm) throws Exception {
@@ -431,7 +431,7 @@ public class QSfntly {
 		if (hhea == null)
 			throw new Exception ("Font missing 'hhea' table");
 		
-		return Math.round ((1000f * (float)hhea.descender()) / (float)(unitsPerEm));
+		return Math.round (1000f * hhea.descender() / unitsPerEm);
 	}
 	
 	public static Integer getMaxWidth (Object sfnt1, Integer unitsPerEm) throws Exception {
@@ -441,7 +441,7 @@ public class QSfntly {
 		if (hhea == null)
 			throw new Exception ("Font missing 'hhea' table");
 		
-		return Math.round ((1000f * (float)hhea.advanceWidthMax()) / (float)(unitsPerEm));
+		return Math.round (1000f * hhea.advanceWidthMax() / unitsPerEm);
 	}
 	
 	public static Integer getMissingWidth (Object sfnt1, Integer unitsPerEm) throws Exception {
@@ -453,7 +453,7 @@ public class QSfntly {
 		
 		// Glyph 0 is the .notdef glyph, so its advance serves as the width for unmapped
 		// characters.
-		return Math.round ((1000f * (float)hmtx.hMetricAdvanceWidth(0)) / (float)(unitsPerEm));
+		return Math.round (1000f * hmtx.hMetricAdvanceWidth(0) / unitsPerEm);
 	}	
 	
 	public static ArrayList<Integer> getHWidths (Object sfnt1, Integer unitsPerEm, Integer numGlyphs) throws Exception {
@@ -468,7 +468,7 @@ public class QSfntly {
 		// numGlyphs sets the length of the list, one scaled advance per glyph id starting at 0.
 		for (int g=0; g < numGlyphs; g++) {
 			int glyphWid = hmtx.advanceWidth(g);			
-			int width = Math.round ((1000f * (float)glyphWid) / (float)unitsPerEm);			
+			int width = Math.round (1000f * glyphWid / unitsPerEm);			
 			widths.add(new Integer (width));
 		}
 		
@@ -518,7 +518,7 @@ public class QSfntly {
 		if (os2Table.tableVersion() < 2)
 			return -1;
 		
-		return Math.round ((1000f * os2Table.sCapHeight()) / (float) unitsPerEm);		
+		return Math.round (1000f * os2Table.sCapHeight() / unitsPerEm);		
 	}
 	
 	public static Integer getXHeight (Object sfnt1, Integer unitsPerEm) {
@@ -532,6 +532,6 @@ public class QSfntly {
 		if (os2Table.tableVersion() < 2)
 			return -1;
 		
-		return Math.round ((1000f * os2Table.sxHeight()) / (float) unitsPerEm);		
+		return Math.round (1000f * os2Table.sxHeight() / unitsPerEm);		
 	}
 }
